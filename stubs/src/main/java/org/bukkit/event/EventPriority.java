@@ -1,0 +1,7 @@
+// Stand-in for the server API (Bukkit/Paper), which no registry here serves.
+package org.bukkit.event;
+
+/** Handlers run in this order, LOWEST first. */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,9 @@
+// Stand-in for the server API (Bukkit/Paper), which no registry here serves.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+
+    void registerEvents(Listener listener, Plugin plugin);
+}
