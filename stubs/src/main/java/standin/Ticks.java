@@ -17,7 +17,9 @@ import org.bukkit.scheduler.BukkitTask;
 public class Ticks implements BukkitScheduler {
 
     /** Folia's global, region and async schedulers, on this same clock. */
-    public final Regions regions = new Regions();
+    public final Regions global = new Regions();
+    public final Regions region = new Regions();
+    public final Regions async = new Regions();
     private final List<Task> tasks = new ArrayList<>();
     private final boolean folia;
     private long now;
@@ -28,12 +30,14 @@ public class Ticks implements BukkitScheduler {
 
     public static class Task implements BukkitTask {
         private final Plugin plugin;
+        private final Object scheduler;
         private final Runnable runnable;
         private final long period;
         private long due;
 
-        Task(Plugin plugin, Runnable runnable, long due, long period) {
+        Task(Plugin plugin, Object scheduler, Runnable runnable, long due, long period) {
             this.plugin = plugin;
+            this.scheduler = scheduler;
             this.runnable = runnable;
             this.due = due;
             this.period = period;
@@ -42,22 +46,22 @@ public class Ticks implements BukkitScheduler {
 
     public class Regions {
         public void execute(Plugin plugin, Runnable task) {
-            schedule(plugin, task, 1, 0);
+            schedule(plugin, this, task, 1, 0);
         }
 
         public void execute(Plugin plugin, Location location, Runnable task) {
-            schedule(plugin, task, 1, 0);
+            schedule(plugin, this, task, 1, 0);
         }
 
         /** The consumer gets the task. */
         public Task runAtFixedRate(Plugin plugin, Consumer<Task> task, long delay, long period) {
             Task[] handle = new Task[1];
-            handle[0] = schedule(plugin, () -> task.accept(handle[0]), delay, period);
+            handle[0] = schedule(plugin, this, () -> task.accept(handle[0]), delay, period);
             return handle[0];
         }
 
         public void cancelTasks(Plugin plugin) {
-            tasks.removeIf(task -> task.plugin == plugin);
+            cancel(plugin, this);
         }
     }
 
@@ -69,13 +73,18 @@ public class Ticks implements BukkitScheduler {
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         refuseOnFolia();
-        return schedule(plugin, task, delay, period);
+        return schedule(plugin, this, task, delay, period);
     }
 
     @Override
     public void cancelTasks(Plugin plugin) {
         refuseOnFolia();
-        regions.cancelTasks(plugin);
+        cancel(plugin, this);
+    }
+
+    /** How many tasks wait to run. */
+    public int pending() {
+        return tasks.size();
     }
 
     /** Moves the clock on; each tick runs the tasks due then, in the order they were scheduled. */
@@ -94,10 +103,15 @@ public class Ticks implements BukkitScheduler {
         }
     }
 
-    private Task schedule(Plugin plugin, Runnable runnable, long delay, long period) {
-        Task task = new Task(plugin, runnable, now + Math.max(1, delay), period);
+    private Task schedule(Plugin plugin, Object scheduler, Runnable runnable, long delay, long period) {
+        Task task = new Task(plugin, scheduler, runnable, now + Math.max(1, delay), period);
         tasks.add(task);
         return task;
+    }
+
+    /** A scheduler cancels only the tasks that it scheduled. */
+    private void cancel(Plugin plugin, Object scheduler) {
+        tasks.removeIf(task -> task.plugin == plugin && task.scheduler == scheduler);
     }
 
     private void refuseOnFolia() {

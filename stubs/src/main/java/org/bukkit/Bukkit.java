@@ -14,16 +14,16 @@ public final class Bukkit {
         Bukkit.server = server;
     }
 
-    // Folia's three region schedulers are served here by one object on the server's tick clock.
+    // Folia's schedulers, served by the stand-in server's tick clock.
     public static Ticks.Regions getGlobalRegionScheduler() {
-        return ((Ticks) server.getScheduler()).regions;
+        return ((Ticks) server.getScheduler()).global;
     }
 
     public static Ticks.Regions getRegionScheduler() {
-        return getGlobalRegionScheduler();
+        return ((Ticks) server.getScheduler()).region;
     }
 
     public static Ticks.Regions getAsyncScheduler() {
-        return getGlobalRegionScheduler();
+        return ((Ticks) server.getScheduler()).async;
     }
 }
