@@ -31,7 +31,7 @@ public abstract class JavaPlugin implements Plugin {
     private final Logger logger = Logger.getAnonymousLogger();
     private FileConfiguration config;
 
-    protected JavaPlugin() {
+    public JavaPlugin() {
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
