@@ -28,9 +28,8 @@ public abstract class FileConfiguration implements Configuration {
         for (Map.Entry<Object, Object> entry : map.entrySet()) {
             String key = String.valueOf(entry.getKey());
             keys.add(key);
-            ConfigurationSection section = getConfigurationSection(key);
-            if (deep && section != null) {
-                for (String child : section.getKeys(true)) {
+            if (deep && entry.getValue() instanceof Map) {
+                for (String child : getConfigurationSection(key).getKeys(true)) {
                     keys.add(key + "." + child);
                 }
             }
@@ -81,9 +80,10 @@ public abstract class FileConfiguration implements Configuration {
     @Override
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
-        if (!(get(path) instanceof Map)) return null;
+        Object value = get(path);
+        if (!(value instanceof Map)) return null;
         YamlConfiguration section = new YamlConfiguration();
-        section.map = (Map<Object, Object>) get(path);
+        section.map = (Map<Object, Object>) value;
         return section;
     }
 
