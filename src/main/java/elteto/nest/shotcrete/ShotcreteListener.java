@@ -362,7 +362,8 @@ public class ShotcreteListener implements Listener {
         // of these names.
         if (name.equals("SOUL_SAND") || name.equals("SOUL_SOIL")) return false;
         // Standard sand & gravel variants
-        if (name.contains("SAND") || name.contains("GRAVEL")) return true;
+        // Sandstone and its shapes hold "SAND" in their names but do not fall.
+        if ((name.contains("SAND") && !name.contains("SANDSTONE")) || name.contains("GRAVEL")) return true;
         // Advanced mode: other falling blocks
         if (advanced) {
             if (name.equals("ANVIL") || name.equals("CHIPPED_ANVIL") || name.equals("DAMAGED_ANVIL")) return true;

@@ -3,11 +3,11 @@ package elteto.nest.shotcrete;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import elteto.nest.shotcrete.lang.MessageManager;
 import elteto.nest.shotcrete.lang.PlayerLocaleManager;
@@ -33,8 +33,9 @@ public class ShotcretePlugin extends JavaPlugin {
      */
     private static final List<String> SUPPORTED_LOCALES = Arrays.asList("ja", "en", "zh", "ko", "es", "pt", "ru", "de", "fr");
 
-    private final Set<UUID> enabledPlayers = new HashSet<>();
-    private final Set<UUID> advancedPlayers = new HashSet<>();
+    /** Read and changed from region threads on Folia, so the sets are concurrent. */
+    private final Set<UUID> enabledPlayers = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> advancedPlayers = ConcurrentHashMap.newKeySet();
 
     private ShotcreteListener listener;
     private MessageManager messageManager;

@@ -100,9 +100,10 @@ class JobsTest extends ServerHarness {
     @Test
     void job10BreakProtectsNeighboursAndTheirColumn() throws Exception {
         start(false, "join Alice", "Alice /shotcrete", "set 0 63 0 STONE", "set 0 64 0 SAND", "set 0 65 0 GRAVEL",
-                "set 0 66 0 SAND", "Alice break 0 63 0");
+                "set 0 66 0 SAND", "set 1 63 0 SANDSTONE", "Alice break 0 63 0");
         assertEquals("0 64 0: SAND" + MARK, look("0 64 0"));
         assertEquals("0 66 0: SAND" + MARK, look("0 66 0"));
+        assertEquals("1 63 0: SANDSTONE []", look("1 63 0"), "sandstone does not fall");
     }
 
     @Test

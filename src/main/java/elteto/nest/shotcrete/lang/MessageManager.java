@@ -1,6 +1,7 @@
 package elteto.nest.shotcrete.lang;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -188,7 +189,9 @@ public class MessageManager {
                 plugin.getLogger().info(fileName + " を v" + currentVer + " -> v" + LATEST_LANG_VERSION + " へ更新します。");
                 
                 // resourceが見つかる場合のみ上書き保存を行う
-                if (plugin.getResource(fileName) != null) {
+                InputStream bundled = plugin.getResource(fileName);
+                if (bundled != null) {
+                    closeQuietly(bundled);
                     // This overwrites the user's file with the bundled copy and replaces any local
                     // edits. Without a bundled copy the outdated file is kept as it is.
                     plugin.saveResource(fileName, true);
@@ -202,6 +205,7 @@ public class MessageManager {
                 // リソースもない場合はロード失敗
                 return null;
             }
+            closeQuietly(resource);
             // 新規展開 (プラグインフォルダが存在することを確認)
             if (!plugin.getDataFolder().exists()) {
                 plugin.getDataFolder().mkdirs();
@@ -228,5 +232,16 @@ public class MessageManager {
         }
 
         return config;
+    }
+
+    /**
+     * Closes a bundled stream that was opened only to see whether the resource exists.
+     */
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException ignored) {
+            // 閉じられなくても読み込みは続ける
+        }
     }
 }

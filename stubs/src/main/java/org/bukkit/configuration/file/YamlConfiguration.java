@@ -24,9 +24,14 @@ public class YamlConfiguration extends FileConfiguration {
     @SuppressWarnings("unchecked")
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
-        Object root = new Yaml().load(reader);
-        if (root instanceof Map) {
-            config.map = (Map<Object, Object>) root;
+        // The reader is closed once read, as the server does.
+        try (reader) {
+            Object root = new Yaml().load(reader);
+            if (root instanceof Map) {
+                config.map = (Map<Object, Object>) root;
+            }
+        } catch (IOException e) {
+            // Nothing is lost when closing fails; what was read stays.
         }
         return config;
     }
