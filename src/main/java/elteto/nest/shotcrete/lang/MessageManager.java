@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.bukkit.ChatColor;
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -225,7 +224,7 @@ public class MessageManager {
             try {
                 FileConfiguration defConfig = YamlConfiguration.loadConfiguration(
                         new InputStreamReader(defStream, StandardCharsets.UTF_8));
-                config.setDefaults((Configuration) defConfig);
+                config.setDefaults(defConfig);
             } catch (Exception ignored) {
                 // 読み込み失敗時は無視
             }
