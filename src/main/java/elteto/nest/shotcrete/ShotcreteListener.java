@@ -181,7 +181,7 @@ public class ShotcreteListener implements Listener {
     /**
      * Update protectedKeys after piston movement so protection follows the moved blocks.
      */
-    private void handlePistonMovement(java.util.List<Block> blocks, BlockFace direction) {
+    private void handlePistonMovement(List<Block> blocks, BlockFace direction) {
         if (protectedKeys.isEmpty() || blocks.isEmpty()) return;
 
         // Changes are collected first and applied afterwards, with all removals before all
