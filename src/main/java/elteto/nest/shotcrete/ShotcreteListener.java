@@ -475,11 +475,10 @@ public class ShotcreteListener implements Listener {
                 if (!world.isChunkLoaded(chunkX, chunkZ)) continue;
 
                 // Use runTaskAt to safely read block in chunk-owning thread (Folia compatible)
-                final World w = world;
                 Location loc = new Location(world, x, y, z);
                 plugin.getTaskScheduler().runTaskAt(loc, new Runnable() {
                     public void run() {
-                        Block block = w.getBlockAt(x, y, z);
+                        Block block = world.getBlockAt(x, y, z);
                         Material type = block.getType();
 
                         // Do NOT remove protection during piston movement
